@@ -1,0 +1,308 @@
+package com.garletec.ble;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import unnamed.c91;
+import unnamed.di0;
+import unnamed.dr0;
+import unnamed.il1;
+import unnamed.k8;
+import unnamed.kf;
+import unnamed.sg;
+import unnamed.th1;
+import unnamed.ug;
+
+/**
+ * Builds Modbus RTU request frames with the CRC appended low byte first, and sizes and unpacks
+ * replies. It holds no state, so the single INSTANCE can be shared.
+ */
+public final class ModbusRtu {
+    public static final ModbusRtu INSTANCE = new ModbusRtu();
+    /**
+     * Declared after INSTANCE, so INSTANCE is already set when frame runs during class init. Bytes
+     * sent: F8 03 01 00 00 7D, then the CRC.
+     */
+    private static final byte[] DEFAULT_READ_HOLDING_REGISTERS = INSTANCE.frame((byte) -8, (byte) 3, 256, 125);
+
+    private ModbusRtu() {
+    }
+
+    public final byte[] getDEFAULT_READ_HOLDING_REGISTERS() {
+        return DEFAULT_READ_HOLDING_REGISTERS;
+    }
+
+    /**
+     * Start and count go out big-endian, and only their low 16 bits are kept, so 256 becomes 01
+     * 00.
+     */
+    public final byte[] frame(byte slaveAddress, byte functionCode, int startAddress, int count) {
+        return withCrc(new byte[]{slaveAddress, functionCode, (byte) (startAddress >> 8), (byte) (startAddress & 0xff), (byte) (count >> 8), (byte) (count & 0xff)});
+    }
+
+    public final byte[] userFunctionFrame(int subFunction, byte[] data) {
+        data.getClass();
+        // Layout is F8 41, subFunction, 0, data length, data, CRC. The length is a single byte, so
+        // data over 255 bytes gets a wrapped length.
+        return userFrame((byte) -8, (byte) 65, k8.O(new byte[]{(byte) subFunction, 0, (byte) data.length}, data));
+    }
+
+    public final byte[] userFrame(byte slaveAddress, byte functionCode, byte[] data) {
+        data.getClass();
+        return withCrc(k8.O(new byte[]{slaveAddress, functionCode}, data));
+    }
+
+    public final byte[] oscillogramOpenFrame(int fileNumber) {
+        CharSequence literal = String.valueOf(fileNumber);
+        literal.getClass();
+        // Zero-pad the file number to four digits
+        int i = 4;
+        // For example, 7 becomes "0007". Numbers with four or more digits are kept as they are.
+        if (i <= literal.length()) {
+            literal = literal.subSequence(0, literal.length());
+        } else {
+            StringBuilder sb = new StringBuilder(4);
+            int times = 4 - literal.length();
+            if (1 <= times) {
+                int i2 = 1;
+                while (true) {
+                    sb.append('0');
+                    if (i2 == times) {
+                        break;
+                    }
+                    i2++;
+                }
+            }
+            sb.append((CharSequence) literal);
+            literal = sb;
+        }
+        String filePath = th1.i("/OSC/", literal.toString(), ".gzi");
+
+        byte[] buffer = {(byte) 2};
+        byte[] bytes = filePath.getBytes(kf.b);
+        bytes.getClass();
+
+        // Sub-function 31: open file; path is NUL-terminated
+        return userFunctionFrame(31, k8.O(k8.O(buffer, bytes), new byte[]{0}));
+    }
+
+    /**
+     * The file number and length are cut to one byte each, so one read asks for at most 255 bytes.
+     * Offset 0x00012345 goes out as 00 01 23 45.
+     */
+    public final byte[] oscillogramReadFrame(int fileNumber, int offset, int length) {
+        // Sub-function 33: read file chunk at a big-endian 32-bit offset
+        return userFunctionFrame(33, new byte[]{(byte) fileNumber, (byte) (offset >>> 24), (byte) (offset >>> 16), (byte) (offset >>> 8), (byte) offset, (byte) length});
+    }
+
+    public final byte[] oscillogramCloseFrame(int fileNumber) {
+        // Sub-function 34: close file
+        return userFunctionFrame(34, new byte[]{(byte) fileNumber});
+    }
+
+    /**
+     * Returns the user-function data, or null on an exception reply or a short frame. The count at
+     * index 4 includes the byte at index 5, which is skipped. A count of 4 yields bytes 6..8 and
+     * needs at least 9 bytes. The CRC is not checked here.
+     */
+    public final byte[] userFunctionPayload(byte[] response) {
+        response.getClass();
+        if (response.length < 3) {
+            di0.n("Empty Modbus response");
+            return null;
+        } else if ((response[1] & 0x80) != 0) {
+            di0.n(th1.f(response[2] & 0xff, "Modbus exception "));
+            return null;
+        } else if (response.length < 7) {
+            di0.n("Short user-function response");
+            return null;
+        } else {
+            int length = response[4] & 0xff;
+            if (length <= 1) {
+                return new byte[0];
+            }
+            int end = length + 5;
+            if (response.length < end) {
+                di0.n("Short user-function payload");
+                return null;
+            }
+            return k8.H(response, 6, end);
+        }
+    }
+
+    /**
+     * Splits on runs of whitespace, drops empty tokens and parses each token as base 16. "0a ff"
+     * gives {0x0A, -1}. A token wider than a byte keeps only its low 8 bits, and a non-hex token
+     * throws NumberFormatException. Blank input gives an empty array.
+     */
+    public final byte[] parseHex(String text) {
+        text.getClass();
+        String str = il1.C0(text).toString();
+
+        Iterable iterable;
+        Pattern pattern = Pattern.compile("\\s+");
+        Matcher matcher = pattern.matcher(str);
+        if (!matcher.find()) {
+            iterable = c91.u(str.toString());
+        } else {
+            ArrayList arrayList = new ArrayList(10);
+            int start = 0;
+            do {
+                arrayList.add(str.subSequence(start, matcher.start()).toString());
+                start = matcher.end();
+            } while (matcher.find());
+            arrayList.add(str.subSequence(start, str.length()).toString());
+            iterable = arrayList;
+        }
+        ArrayList arrayList2 = new ArrayList();
+        Iterator iterator = iterable.iterator();
+        while (iterator.hasNext()) {
+            String str4 = (String) iterator.next();
+            if (str4.length() > 0) {
+                arrayList2.add(str4);
+            }
+        }
+        if (arrayList2.isEmpty()) {
+            return new byte[0];
+        }
+        ArrayList arrayList3 = new ArrayList(ug.R(arrayList2));
+        Iterator it = arrayList2.iterator();
+        while (it.hasNext()) {
+            String token = (String) it.next();
+            dr0.g(16);
+            arrayList3.add(Byte.valueOf((byte) Integer.parseInt(token, 16)));
+        }
+        return sg.m0(arrayList3);
+    }
+
+    /**
+     * Prints each byte as two uppercase hex digits, separated by single spaces. {0x0A, -1} gives
+     * "0A FF", and an empty array gives "".
+     */
+    public final String toHex(byte[] bArr) {
+        try {
+            bArr.getClass();
+            StringBuilder sb = new StringBuilder();
+            ((Appendable) sb).append((CharSequence) "");
+            int i = 0;
+            for (byte b2 : bArr) {
+                i++;
+                if (i > 1) {
+                    ((Appendable) sb).append((CharSequence) " ");
+                }
+                ((Appendable) sb).append(formatByte(b2));
+            }
+            ((Appendable) sb).append((CharSequence) "");
+            return sb.toString();
+        } catch (Throwable th) {
+            // Rethrows the original throwable unchanged, checked or not, without wrapping it.
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    /**
+     * Returns the total frame length to wait for, or null when too few bytes have arrived to tell.
+     * Only user-function replies are CRC-checked. They give -1 on a mismatch, so a corrupt frame
+     * is told apart from an incomplete one.
+     */
+    public final Integer expectedResponseLength(byte[] response) {
+        response.getClass();
+        // Exception responses are always 5 bytes
+        if (response.length >= 2 && (response[1] & 0x80) != 0) {
+            return 5;
+        }
+        if (response.length < 2) {
+            return null;
+        }
+        int i = response[1] & 0xff;
+        if (i == 16 || i == 6 || i == 15 || i == 5) {
+            // Write responses echo a fixed-size frame
+            return 8;
+        } else {
+            if (i == 65) {
+                return expectedUserFunctionLength(response);
+            }
+            if (response.length < 5) {
+                return null;
+            }
+            // A read reply is address, function, byte count, data, then CRC, so 125 registers give
+            // 250 + 5 = 255.
+            return (response[2] & 0xff) + 5;
+        }
+    }
+
+    private Integer expectedUserFunctionLength(byte[] response) {
+        if (response.length < 5) {
+            return null;
+        }
+        // Five header bytes (address, 0x41, sub-function, 0, count), the data, then two CRC bytes.
+        // A count of 4 means 11 bytes.
+        int length = (response[4] & 0xff) + 7;
+        if (response.length < length) {
+            return null;
+        }
+        if (!crcMatches(response, length)) {
+            return -1;
+        }
+        return Integer.valueOf(length);
+    }
+
+    private byte[] withCrc(byte[] frame) {
+        int crc = crc16(frame);
+        // crc stays within 16 bits, so crc >> 8 is exactly the high byte.
+        return k8.O(frame, new byte[]{(byte) (crc & 0xff), (byte) (crc >> 8)});
+    }
+
+    private boolean crcMatches(byte[] response, int expectedLength) {
+        // Needs at least two bytes besides the CRC. Bytes past expectedLength are ignored.
+        if (expectedLength < 4 || expectedLength > response.length) {
+            return false;
+        }
+        int crcStart = expectedLength - 2;
+        int crc = crc16(k8.H(response, 0, crcStart));
+        int low = response[crcStart] & 0xff;
+        int high = response[expectedLength - 1] & 0xff;
+        return (crc & 0xff) == low && (crc >> 8) == high;
+    }
+
+    // Modbus CRC-16 (reflected polynomial 0xA001, initial value 0xFFFF)
+    private int crc16(byte[] bytes) {
+        // Check value: 01 03 00 00 00 01 yields the CRC bytes 84 0A. Right shifts and XOR with
+        // 0xA001 never set bits above 15.
+        int crc = 0xffff;
+        for (byte current : bytes) {
+            crc = crc ^ (current & 0xff);
+            for (int i = 0; i < 8; i++) {
+                boolean lsb = (crc & 0x0001) != 0;
+                crc = crc >> 1;
+                if (lsb) {
+                    crc = crc ^ 0xa001;
+                }
+            }
+        }
+        return crc;
+    }
+
+    /**
+     * The caller must keep offset + 3 inside the array. Values of 2^31 and above come back
+     * negative, because the result is an int.
+     */
+    public final int readUint32Be(byte[] bytes, int offset) {
+        bytes.getClass();
+        return ((bytes[offset] & 0xff) << 24) | ((bytes[offset + 1] & 0xff) << 16) | ((bytes[offset + 2] & 0xff) << 8) | (bytes[offset + 3] & 0xff);
+    }
+
+    private static final CharSequence formatByte(byte b) {
+        Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
+        // For a negative Byte, %X prints the unsigned value, so -1 formats as FF, not FFFFFFFF.
+        String format = String.format("%02X", copyOf);
+        return format;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable th) throws T {
+        throw (T) th;
+    }
+}
