@@ -37,7 +37,7 @@ public final class BlePackage extends ia {
 
     private static Map getReactModuleInfos() {
         // The key and the info name are both NativeBleSpec.NAME, the same name getModule matches.
-        Map singletonMap = Collections.singletonMap(NativeBleSpec.NAME, new ReactModuleInfo(NativeBleSpec.NAME, NativeBleModule.class.getName(), false, false, true));
+        Map singletonMap = Collections.singletonMap(NativeBleSpec.NAME, new ReactModuleInfo(NativeBleSpec.NAME, NativeBleModule.class.getName(), false, false, false, true));
         singletonMap.getClass();
         return singletonMap;
     }

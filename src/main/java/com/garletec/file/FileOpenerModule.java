@@ -54,7 +54,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             // The authority must match a FileProvider the app declares, and the file must lie
             // under one of its paths. Otherwise URI creation throws and the promise is rejected.
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(context, authority, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             // An unknown extension falls back to PDF here, and to octet-stream in share.
             String resolvedMimeType = il1.q0((CharSequence) mimeType) ? getMimeType(file, "application/pdf") : mimeType;
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -101,7 +101,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
                 source = shared;
             }
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(context, authority, source);
+            Uri uri = FileProvider.getUriForFile(context, authority, source);
             // shared keeps the source's name, so its extension still matches when no copy was
             // made.
             String resolvedMimeType = il1.q0((CharSequence) mimeType) ? getMimeType(shared, "application/octet-stream") : mimeType;
@@ -154,7 +154,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
                 return;
             }
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(context, authority, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             // The grant is made before the install check, so it is also issued when KIWI Viewer
             // turns out to be missing.
             context.grantUriPermission(KIWI_PACKAGE, uri, 1);

@@ -1,0 +1,6 @@
+package unnamed;
+
+import com.facebook.react.BaseReactPackage;
+
+public abstract class ia extends BaseReactPackage {
+}

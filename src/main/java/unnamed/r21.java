@@ -1,0 +1,6 @@
+package unnamed;
+
+import com.facebook.react.module.model.ReactModuleInfoProvider;
+
+public interface r21 extends ReactModuleInfoProvider {
+}
