@@ -46,7 +46,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         try {
             ReactApplicationContext context = getReactApplicationContext();
             context.getClass();
-            File file = new File(path);
+            File file = new File(il1.u0(path, "file://"));
             if (!file.exists()) {
                 promise.reject("E_OPEN_FILE", "File not found: ".concat(path));
                 return;
