@@ -1,20 +1,18 @@
 package com.garletec.ble;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.Collections;
 import java.util.Map;
 
-import unnamed.ia;
-import unnamed.r21;
-import unnamed.r8;
-
 /**
  * Supplies only the Ble native module; every other module name gets null from getModule.
  */
-public final class BlePackage extends ia {
+public final class BlePackage extends BaseReactPackage {
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
         // Fails fast with a NullPointerException if React passes a null name or context.
@@ -27,18 +25,12 @@ public final class BlePackage extends ia {
     }
 
     @Override
-    public r21 getReactModuleInfoProvider() {
-        return new r8(1);
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
+        return BlePackage::getReactModuleInfos;
     }
 
-    public static /* synthetic */ Map a() {
-        return getReactModuleInfos();
-    }
-
-    private static Map getReactModuleInfos() {
+    private static Map<String, ReactModuleInfo> getReactModuleInfos() {
         // The key and the info name are both NativeBleSpec.NAME, the same name getModule matches.
-        Map singletonMap = Collections.singletonMap(NativeBleSpec.NAME, new ReactModuleInfo(NativeBleSpec.NAME, NativeBleModule.class.getName(), false, false, false, true));
-        singletonMap.getClass();
-        return singletonMap;
+        return Collections.singletonMap(NativeBleSpec.NAME, new ReactModuleInfo(NativeBleSpec.NAME, NativeBleModule.class.getName(), false, false, false, true));
     }
 }

@@ -1,6 +1,0 @@
-package unnamed;
-
-import com.facebook.react.module.model.ReactModuleInfoProvider;
-
-public interface r21 extends ReactModuleInfoProvider {
-}
