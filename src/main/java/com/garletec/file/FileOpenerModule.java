@@ -13,20 +13,20 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.module.annotations.ReactModule;
 
 import java.io.File;
 
-import unnamed.fb0;
-import unnamed.il1;
-import unnamed.q21;
-import unnamed.qx;
-import unnamed.xx;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-@q21(name = FileOpenerModule.NAME)
+@ReactModule(name = FileOpenerModule.NAME)
 public final class FileOpenerModule extends ReactContextBaseJavaModule {
     public static final String NAME = "FileOpener";
     public static final String KIWI_PACKAGE = "com.nppmt.kiwiviewer";
-    public static final qx Companion = new qx();
+    public static final Companion Companion = new Companion();
 
     public FileOpenerModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -46,7 +46,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         try {
             ReactApplicationContext context = getReactApplicationContext();
             context.getClass();
-            File file = new File(il1.u0(path, "file://"));
+            File file = new File(StringsKt.removePrefix(path, "file://"));
             if (!file.exists()) {
                 promise.reject("E_OPEN_FILE", "File not found: ".concat(path));
                 return;
@@ -56,7 +56,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             String authority = context.getPackageName() + ".fileprovider";
             Uri uri = FileProvider.getUriForFile(context, authority, file);
             // An unknown extension falls back to PDF here, and to octet-stream in share.
-            String resolvedMimeType = il1.q0((CharSequence) mimeType) ? getMimeType(file, "application/pdf") : mimeType;
+            String resolvedMimeType = StringsKt.isBlank(mimeType) ? getMimeType(file, "application/pdf") : mimeType;
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, resolvedMimeType);
             // 1 is FLAG_GRANT_READ_URI_PERMISSION. 268435456 is FLAG_ACTIVITY_NEW_TASK, which is
@@ -87,7 +87,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         try {
             ReactApplicationContext context = getReactApplicationContext();
             context.getClass();
-            File source = new File(il1.u0(path, "file://"));
+            File source = new File(StringsKt.removePrefix(path, "file://"));
             if (!source.exists()) {
                 promise.reject("E_SHARE_FILE", "File not found: ".concat(path));
                 return;
@@ -96,15 +96,15 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             File shared = new File(context.getCacheDir(), source.getName());
             // Skips the copy when the source already is the cache file of that name. Otherwise the
             // cache copy is the file that gets shared.
-            if (!fb0.g(source.getCanonicalFile(), shared.getCanonicalFile())) {
-                xx.N(source, shared);
+            if (!Intrinsics.areEqual(source.getCanonicalFile(), shared.getCanonicalFile())) {
+                FilesKt.copyTo(source, shared, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 source = shared;
             }
             String authority = context.getPackageName() + ".fileprovider";
             Uri uri = FileProvider.getUriForFile(context, authority, source);
             // shared keeps the source's name, so its extension still matches when no copy was
             // made.
-            String resolvedMimeType = il1.q0((CharSequence) mimeType) ? getMimeType(shared, "application/octet-stream") : mimeType;
+            String resolvedMimeType = StringsKt.isBlank(mimeType) ? getMimeType(shared, "application/octet-stream") : mimeType;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType(resolvedMimeType);
             intent.putExtra("android.intent.extra.STREAM", uri);
@@ -148,7 +148,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         try {
             ReactApplicationContext context = getReactApplicationContext();
             context.getClass();
-            File file = new File(il1.u0(path, "file://"));
+            File file = new File(StringsKt.removePrefix(path, "file://"));
             if (!file.exists()) {
                 promise.reject("E_KIWI", "File not found: ".concat(path));
                 return;
@@ -209,5 +209,9 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             return mimeType;
         }
         return fallback;
+    }
+
+    /** Holds no members; FileOpenerModule's constants are its own static fields. */
+    public static final class Companion {
     }
 }
