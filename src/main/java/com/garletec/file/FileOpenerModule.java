@@ -59,10 +59,10 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             String resolvedMimeType = StringsKt.isBlank(mimeType) ? getMimeType(file, "application/pdf") : mimeType;
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, resolvedMimeType);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION. 268435456 is FLAG_ACTIVITY_NEW_TASK, which is
-            // required when starting an activity from the application context.
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from the application
+            // context.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Grants read access up front to every app that can handle the intent, because the
             // chooser hands the intent on.
             grantResolvedReadPermission(context, intent, uri);
@@ -70,8 +70,8 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             // The chooser also carries the URI as ClipData, so its read-grant flag covers that
             // URI.
             chooser.setClipData(ClipData.newRawUri("", uri));
-            chooser.addFlags(1);
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
             promise.resolve(null);
         } catch (Exception error) {
@@ -110,13 +110,13 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             intent.putExtra("android.intent.extra.STREAM", uri);
             intent.putExtra("android.intent.extra.SUBJECT", shared.getName());
             intent.setClipData(ClipData.newRawUri("", uri));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This SEND intent lacks the new-task flag. The chooser started below carries it.
             grantResolvedReadPermission(context, intent, uri);
             Intent chooser = Intent.createChooser(intent, "Отправка файла");
             chooser.setClipData(ClipData.newRawUri("", uri));
-            chooser.addFlags(1);
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getReactApplicationContext().startActivity(chooser);
             promise.resolve(null);
         } catch (Exception error) {
@@ -157,7 +157,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
             Uri uri = FileProvider.getUriForFile(context, authority, file);
             // The grant is made before the install check, so it is also issued when KIWI Viewer
             // turns out to be missing.
-            context.grantUriPermission(KIWI_PACKAGE, uri, 1);
+            context.grantUriPermission(KIWI_PACKAGE, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent intent = kiwiIntent();
             if (intent == null) {
                 promise.reject("E_KIWI", "KIWI Viewer is not installed");
@@ -177,7 +177,7 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
     // Grants read access on the URI to every activity that can handle the intent
     private void grantResolvedReadPermission(ReactApplicationContext context, Intent intent, Uri uri) {
         for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-            context.grantUriPermission(info.activityInfo.packageName, uri, 1);
+            context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
 
@@ -193,8 +193,8 @@ public final class FileOpenerModule extends ReactContextBaseJavaModule {
         intent.setComponent(launchIntent.getComponent());
         intent.setPackage(KIWI_PACKAGE);
         intent.setType("*/*");
-        intent.addFlags(1);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
