@@ -1,20 +1,18 @@
 package com.garletec.ble;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.c91;
-import unnamed.di0;
-import unnamed.dr0;
-import unnamed.il1;
-import unnamed.k8;
-import unnamed.kf;
-import unnamed.sg;
-import unnamed.th1;
-import unnamed.ug;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Builds Modbus RTU request frames with the CRC appended low byte first, and sizes and unpacks
@@ -47,12 +45,12 @@ public final class ModbusRtu {
         data.getClass();
         // Layout is F8 41, subFunction, 0, data length, data, CRC. The length is a single byte, so
         // data over 255 bytes gets a wrapped length.
-        return userFrame((byte) -8, (byte) 65, k8.O(new byte[]{(byte) subFunction, 0, (byte) data.length}, data));
+        return userFrame((byte) -8, (byte) 65, ArraysKt.plus(new byte[]{(byte) subFunction, 0, (byte) data.length}, data));
     }
 
     public final byte[] userFrame(byte slaveAddress, byte functionCode, byte[] data) {
         data.getClass();
-        return withCrc(k8.O(new byte[]{slaveAddress, functionCode}, data));
+        return withCrc(ArraysKt.plus(new byte[]{slaveAddress, functionCode}, data));
     }
 
     public final byte[] oscillogramOpenFrame(int fileNumber) {
@@ -79,14 +77,14 @@ public final class ModbusRtu {
             sb.append((CharSequence) literal);
             literal = sb;
         }
-        String filePath = th1.i("/OSC/", literal.toString(), ".gzi");
+        String filePath = "/OSC/" + literal + ".gzi";
 
         byte[] buffer = {(byte) 2};
-        byte[] bytes = filePath.getBytes(kf.b);
+        byte[] bytes = filePath.getBytes(Charsets.UTF_8);
         bytes.getClass();
 
         // Sub-function 31: open file; path is NUL-terminated
-        return userFunctionFrame(31, k8.O(k8.O(buffer, bytes), new byte[]{0}));
+        return userFunctionFrame(31, ArraysKt.plus(ArraysKt.plus(buffer, bytes), new byte[]{0}));
     }
 
     /**
@@ -111,13 +109,13 @@ public final class ModbusRtu {
     public final byte[] userFunctionPayload(byte[] response) {
         response.getClass();
         if (response.length < 3) {
-            di0.n("Empty Modbus response");
+            Log.w("NativeBle", "Empty Modbus response");
             return null;
         } else if ((response[1] & 0x80) != 0) {
-            di0.n(th1.f(response[2] & 0xff, "Modbus exception "));
+            Log.w("NativeBle", "Modbus exception " + (response[2] & 0xff));
             return null;
         } else if (response.length < 7) {
-            di0.n("Short user-function response");
+            Log.w("NativeBle", "Short user-function response");
             return null;
         } else {
             int length = response[4] & 0xff;
@@ -126,10 +124,10 @@ public final class ModbusRtu {
             }
             int end = length + 5;
             if (response.length < end) {
-                di0.n("Short user-function payload");
+                Log.w("NativeBle", "Short user-function payload");
                 return null;
             }
-            return k8.H(response, 6, end);
+            return ArraysKt.copyOfRange(response, 6, end);
         }
     }
 
@@ -140,13 +138,13 @@ public final class ModbusRtu {
      */
     public final byte[] parseHex(String text) {
         text.getClass();
-        String str = il1.C0(text).toString();
+        String str = StringsKt.trim(text).toString();
 
         Iterable iterable;
         Pattern pattern = Pattern.compile("\\s+");
         Matcher matcher = pattern.matcher(str);
         if (!matcher.find()) {
-            iterable = c91.u(str.toString());
+            iterable = CollectionsKt.listOf(str.toString());
         } else {
             ArrayList arrayList = new ArrayList(10);
             int start = 0;
@@ -168,14 +166,14 @@ public final class ModbusRtu {
         if (arrayList2.isEmpty()) {
             return new byte[0];
         }
-        ArrayList arrayList3 = new ArrayList(ug.R(arrayList2));
+        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
         Iterator it = arrayList2.iterator();
         while (it.hasNext()) {
             String token = (String) it.next();
-            dr0.g(16);
+            CharsKt.checkRadix(16);
             arrayList3.add(Byte.valueOf((byte) Integer.parseInt(token, 16)));
         }
-        return sg.m0(arrayList3);
+        return CollectionsKt.toByteArray(arrayList3);
     }
 
     /**
@@ -253,7 +251,7 @@ public final class ModbusRtu {
     private byte[] withCrc(byte[] frame) {
         int crc = crc16(frame);
         // crc stays within 16 bits, so crc >> 8 is exactly the high byte.
-        return k8.O(frame, new byte[]{(byte) (crc & 0xff), (byte) (crc >> 8)});
+        return ArraysKt.plus(frame, new byte[]{(byte) (crc & 0xff), (byte) (crc >> 8)});
     }
 
     private boolean crcMatches(byte[] response, int expectedLength) {
@@ -262,7 +260,7 @@ public final class ModbusRtu {
             return false;
         }
         int crcStart = expectedLength - 2;
-        int crc = crc16(k8.H(response, 0, crcStart));
+        int crc = crc16(ArraysKt.copyOfRange(response, 0, crcStart));
         int low = response[crcStart] & 0xff;
         int high = response[expectedLength - 1] & 0xff;
         return (crc & 0xff) == low && (crc >> 8) == high;
