@@ -3,7 +3,6 @@ package com.garletec.ble;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,33 +54,30 @@ public final class ModbusRtu {
 
     public final byte[] oscillogramOpenFrame(int fileNumber) {
         CharSequence literal = String.valueOf(fileNumber);
-        literal.getClass();
         // Zero-pad the file number to four digits
-        int i = 4;
         // For example, 7 becomes "0007". Numbers with four or more digits are kept as they are.
-        if (i <= literal.length()) {
+        if (4 <= literal.length()) {
             literal = literal.subSequence(0, literal.length());
         } else {
             StringBuilder sb = new StringBuilder(4);
             int times = 4 - literal.length();
             if (1 <= times) {
-                int i2 = 1;
+                int zeros = 1;
                 while (true) {
                     sb.append('0');
-                    if (i2 == times) {
+                    if (zeros == times) {
                         break;
                     }
-                    i2++;
+                    zeros++;
                 }
             }
-            sb.append((CharSequence) literal);
+            sb.append(literal);
             literal = sb;
         }
         String filePath = "/OSC/" + literal + ".gzi";
 
         byte[] buffer = {(byte) 2};
         byte[] bytes = filePath.getBytes(Charsets.UTF_8);
-        bytes.getClass();
 
         // Sub-function 31: open file; path is NUL-terminated
         return userFunctionFrame(31, ArraysKt.plus(ArraysKt.plus(buffer, bytes), new byte[]{0}));
@@ -138,66 +134,64 @@ public final class ModbusRtu {
      */
     public final byte[] parseHex(String text) {
         text.getClass();
-        String str = StringsKt.trim(text).toString();
+        String trimmed = StringsKt.trim(text).toString();
 
-        Iterable iterable;
+        Iterable<String> parts;
         Pattern pattern = Pattern.compile("\\s+");
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(trimmed);
         if (!matcher.find()) {
-            iterable = CollectionsKt.listOf(str.toString());
+            parts = CollectionsKt.listOf(trimmed);
         } else {
-            ArrayList arrayList = new ArrayList(10);
+            ArrayList<String> split = new ArrayList<>(10);
             int start = 0;
             do {
-                arrayList.add(str.subSequence(start, matcher.start()).toString());
+                split.add(trimmed.subSequence(start, matcher.start()).toString());
                 start = matcher.end();
             } while (matcher.find());
-            arrayList.add(str.subSequence(start, str.length()).toString());
-            iterable = arrayList;
+            split.add(trimmed.subSequence(start, trimmed.length()).toString());
+            parts = split;
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator iterator = iterable.iterator();
+        ArrayList<String> tokens = new ArrayList<>();
+        Iterator<String> iterator = parts.iterator();
         while (iterator.hasNext()) {
-            String str4 = (String) iterator.next();
-            if (str4.length() > 0) {
-                arrayList2.add(str4);
+            String part = iterator.next();
+            if (part.length() > 0) {
+                tokens.add(part);
             }
         }
-        if (arrayList2.isEmpty()) {
+        if (tokens.isEmpty()) {
             return new byte[0];
         }
-        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
-        Iterator it = arrayList2.iterator();
+        ArrayList<Byte> bytes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tokens, 10));
+        Iterator<String> it = tokens.iterator();
         while (it.hasNext()) {
-            String token = (String) it.next();
+            String token = it.next();
             CharsKt.checkRadix(16);
-            arrayList3.add(Byte.valueOf((byte) Integer.parseInt(token, 16)));
+            bytes.add((byte) Integer.parseInt(token, 16));
         }
-        return CollectionsKt.toByteArray(arrayList3);
+        return CollectionsKt.toByteArray(bytes);
     }
 
     /**
      * Prints each byte as two uppercase hex digits, separated by single spaces. {0x0A, -1} gives
      * "0A FF", and an empty array gives "".
      */
-    public final String toHex(byte[] bArr) {
+    public final String toHex(byte[] bytes) {
         try {
-            bArr.getClass();
+            bytes.getClass();
             StringBuilder sb = new StringBuilder();
-            ((Appendable) sb).append((CharSequence) "");
-            int i = 0;
-            for (byte b2 : bArr) {
-                i++;
-                if (i > 1) {
-                    ((Appendable) sb).append((CharSequence) " ");
+            int count = 0;
+            for (byte b : bytes) {
+                count++;
+                if (count > 1) {
+                    sb.append(" ");
                 }
-                ((Appendable) sb).append(formatByte(b2));
+                sb.append(formatByte(b));
             }
-            ((Appendable) sb).append((CharSequence) "");
             return sb.toString();
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // Rethrows the original throwable unchanged, checked or not, without wrapping it.
-            throw rethrowUnchecked(th);
+            throw rethrowUnchecked(error);
         }
     }
 
@@ -215,12 +209,12 @@ public final class ModbusRtu {
         if (response.length < 2) {
             return null;
         }
-        int i = response[1] & 0xff;
-        if (i == 16 || i == 6 || i == 15 || i == 5) {
+        int functionCode = response[1] & 0xff;
+        if (functionCode == 16 || functionCode == 6 || functionCode == 15 || functionCode == 5) {
             // Write responses echo a fixed-size frame
             return 8;
         } else {
-            if (i == 65) {
+            if (functionCode == 65) {
                 return expectedUserFunctionLength(response);
             }
             if (response.length < 5) {
@@ -245,7 +239,7 @@ public final class ModbusRtu {
         if (!crcMatches(response, length)) {
             return -1;
         }
-        return Integer.valueOf(length);
+        return length;
     }
 
     private byte[] withCrc(byte[] frame) {
@@ -294,13 +288,11 @@ public final class ModbusRtu {
     }
 
     private static final CharSequence formatByte(byte b) {
-        Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1);
         // For a negative Byte, %X prints the unsigned value, so -1 formats as FF, not FFFFFFFF.
-        String format = String.format("%02X", copyOf);
-        return format;
+        return String.format("%02X", b);
     }
 
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable th) throws T {
-        throw (T) th;
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable error) throws T {
+        throw (T) error;
     }
 }
